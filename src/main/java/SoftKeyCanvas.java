@@ -13,7 +13,7 @@ public abstract class SoftKeyCanvas extends FullCanvas
     private int keyState;
 
     public static Image buffer = null;
-    public Graphics g;
+    public Graphics bufferGraphics;
     public static int originX,originY;
     public static int width,height;
 
@@ -27,16 +27,16 @@ public abstract class SoftKeyCanvas extends FullCanvas
         height = getHeight();
 
         createBuffer(width, height);
-        g = buffer.getGraphics();
+        bufferGraphics = buffer.getGraphics();
 
         originX = (width-120)/2;
         originY = (height-120)/2;
 
-        g.setColor(0x000000);
-        g.fillRect(0,0,width,height);
+        bufferGraphics.setColor(0x000000);
+        bufferGraphics.fillRect(0,0,width,height);
 
-        g.setClip(originX,originY,120,120);
-        g.translate(originX,originY);
+        bufferGraphics.setClip(originX,originY,120,120);
+        bufferGraphics.translate(originX,originY);
 
         showSoftKeys=false;
     }
@@ -179,4 +179,6 @@ public abstract class SoftKeyCanvas extends FullCanvas
     }
 
     abstract public void commandAction(Command command, Displayable displayable);
+
+    abstract public void releaseResources();
 }
