@@ -1,0 +1,26 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class InfoScreensTest {
+	@Test
+	public void eachInfoScreenOpensAndGoesBackToTheTitle() {
+		GameScreen screen = Phone.start();
+		Phone.press(screen, Canvas.KEY_NUM6);
+		Phone.press(screen, Canvas.KEY_NUM6);
+		Phone.await(() -> GameScreen.men == 2);
+		Phone.press(screen, Canvas.KEY_NUM5);
+		Phone.await(() -> GameScreen.state == 50);
+		Phone.press(screen, Canvas.KEY_NUM5);
+		Phone.await(() -> GameScreen.state == 6 && GameScreen.men == 0);
+
+		Phone.press(screen, Canvas.KEY_NUM4);
+		Phone.await(() -> GameScreen.men == 4);
+		Phone.press(screen, Canvas.KEY_NUM4);
+		Phone.await(() -> GameScreen.men == 3);
+		Phone.press(screen, Phone.LEFT_SOFT);
+		Phone.await(() -> GameScreen.state == 51);
+		Phone.press(screen, Phone.LEFT_SOFT);
+		Phone.await(() -> GameScreen.state == 6);
+	}
+}
