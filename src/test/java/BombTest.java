@@ -15,7 +15,7 @@ public class BombTest {
 		assertEquals(3, GameScreen.bombs);
 
 		Phone.press(screen, Canvas.KEY_NUM5);
-		assertEquals(2, GameScreen.bombs);
+		Phone.await(() -> GameScreen.bombs == 2);
 		Phone.await(() -> GameScreen.effvis == 4);
 		assertEquals(72, GameScreen.effy);
 		Phone.await(() -> GameScreen.score == 10);
@@ -24,7 +24,9 @@ public class BombTest {
 
 		// one bomb in the air at a time
 		Phone.press(screen, Canvas.KEY_NUM5);
+		Phone.await(() -> GameScreen.bombs == 1);
 		Phone.press(screen, Canvas.KEY_NUM5);
+		Phone.sleep(300);
 		assertEquals(1, GameScreen.bombs);
 	}
 }

@@ -27,7 +27,7 @@ public class PauseTest {
 		Phone.press(screen, Phone.LEFT_SOFT);
 		Phone.await(() -> !screen.paused);
 		Phone.press(screen, Canvas.KEY_NUM2);
-		assertTrue(GameScreen.node < 108);
+		Phone.await(() -> GameScreen.node < 108);
 
 		Phone.press(screen, Phone.LEFT_SOFT);
 		Phone.await(() -> screen.paused);

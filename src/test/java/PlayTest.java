@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -17,7 +16,7 @@ public class PlayTest {
 		// moving up fires upward; the shot hits the enemy 36 pixels above
 		GameScreen.node = 60;
 		Phone.press(screen, Canvas.KEY_NUM2);
-		assertTrue(GameScreen.node < 60);
+		Phone.await(() -> GameScreen.node < 60);
 		assertEquals(0, GameScreen.dir);
 		Phone.await(() -> GameScreen.score == 10);
 		assertEquals(1, GameScreen.reac);
