@@ -39,61 +39,61 @@ public class GameScreen extends SoftKeyCanvas implements Runnable,
 	public static Random random;
 	public static int state; // Current state
 	public static int stepDone; // Frame of the current state has been drawn
-	public static int queue; // State timer
-	public static int stclr; // Stage cleared flag
+	public static int stateTimer; // State timer
+	public static int stageCleared; // Stage cleared flag
 	public static int level;
-	public static int liv; // Lives
+	public static int lives; // Lives
 	public static int bombs;
 	public static int deaths;
-	public static int reac; // Enemies destroyed
+	public static int enemiesDestroyed; // Enemies destroyed
 	public static int wol;
-	public static int stadia; // Player state
+	public static int playerState; // Player state
 	public static int dir; // Player direction
-	public static int result; // Player delay timer
-	public static int scall; // Invulnerability timer
-	public static int statex; // Player x
-	public static int node; // Player y
-	public static int trama2; // Animation counter
-	public static int fire; // Auto-fire delay
+	public static int playerDelay; // Player delay timer
+	public static int invulnerability; // Invulnerability timer
+	public static int playerX; // Player x
+	public static int playerY; // Player y
+	public static int animationCounter; // Animation counter
+	public static int fireDelay; // Auto-fire delay
 
 	// Enemies
-	public static int[] irvis;
-	public static int[] irsiz;
-	public static int[] irvec;
-	public static int[] irstep;
-	public static int[] irx;
-	public static int[] iry;
-	public static int[] irpause;
-	public static int[] irtest;
-	public static int[] irax;
-	public static int[] irspr;
-	public static int[] irshot;
+	public static int[] enemyState;
+	public static int[] enemySize;
+	public static int[] enemyDir;
+	public static int[] enemyDelay;
+	public static int[] enemyX;
+	public static int[] enemyY;
+	public static int[] enemyPhase;
+	public static int[] enemyAnimation;
+	public static int[] enemyMovement;
+	public static int[] enemyRespawnCell;
+	public static int[] enemyRespawns;
 
 	// Player shots
-	public static int[] pqvis;
-	public static int[] pqx;
-	public static int[] pqy;
-	public static int[] pqvec;
-	public static int[] pqcadr;
+	public static int[] shotState;
+	public static int[] shotX;
+	public static int[] shotY;
+	public static int[] shotDir;
+	public static int[] shotFrames;
 
 	// Enemy shots
-	public static int[] iqvis;
-	public static int[] iqx;
-	public static int[] iqy;
-	public static int[] iqvec;
-	public static int[] iqcadr;
-	public static int[] iqlevel;
+	public static int[] enemyShotState;
+	public static int[] enemyShotX;
+	public static int[] enemyShotY;
+	public static int[] enemyShotDir;
+	public static int[] enemyShotFrames;
+	public static int[] enemyShotLevel;
 
 	// Bomb effect
-	public static int effvis;
-	public static int effx;
-	public static int effy;
-	public static int effcadr;
+	public static int bombState;
+	public static int bombX;
+	public static int bombY;
+	public static int bombFrame;
 
 	public static int score;
 	public static int hi; // best score
 	public static int trama = 0;
-	public static int men; // Selected menu item
+	public static int menuItem; // Selected menu item
 	public static int bonusCounter;
 	public static String text;
 	public static int[][] map; // Field [Vertical][Horizontal]
@@ -102,13 +102,13 @@ public class GameScreen extends SoftKeyCanvas implements Runnable,
 	public static boolean enabled = true;
 	public static long lastTick;
 	public static short frameCount = 0;
-	public static Image[] pucid = new Image[41];
+	public static Image[] images = new Image[41];
 	public static int soundMuted;
 	public static int tik = 0;
 	public static byte[] buffer2 = new byte[64];
 	public static int MenuQuality = 0;
 	public static short[] drawQueue = new short[300];
-	public static int qs = 0;
+	public static int drawQueueLength = 0;
 	public static Font font;
 	public static Thread keyThread;
 	public boolean redrawAll = false;
@@ -123,7 +123,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable,
 	public wolfs midlet;
 	public boolean running, paused;
 	public int pendingSound = -1; // Melody to restart after pause
-	public int acx = 0;
+	public int waitCounter = 0;
 
 	public GameScreen(wolfs midlet) {
 		this.midlet = midlet;
@@ -149,28 +149,28 @@ public class GameScreen extends SoftKeyCanvas implements Runnable,
 		frameReady = 0;
 
 		// Create arrays
-		irvis = new int[4];
-		irsiz = new int[4];
-		irvec = new int[4];
-		irstep = new int[4];
-		irx = new int[4];
-		iry = new int[4];
-		irpause = new int[4];
-		irtest = new int[4];
-		irax = new int[4];
-		irspr = new int[4];
-		irshot = new int[4];
-		pqvis = new int[4];
-		pqx = new int[4];
-		pqy = new int[4];
-		pqvec = new int[4];
-		pqcadr = new int[4];
-		iqvis = new int[8];
-		iqx = new int[8];
-		iqy = new int[8];
-		iqvec = new int[8];
-		iqcadr = new int[8];
-		iqlevel = new int[8];
+		enemyState = new int[4];
+		enemySize = new int[4];
+		enemyDir = new int[4];
+		enemyDelay = new int[4];
+		enemyX = new int[4];
+		enemyY = new int[4];
+		enemyPhase = new int[4];
+		enemyAnimation = new int[4];
+		enemyMovement = new int[4];
+		enemyRespawnCell = new int[4];
+		enemyRespawns = new int[4];
+		shotState = new int[4];
+		shotX = new int[4];
+		shotY = new int[4];
+		shotDir = new int[4];
+		shotFrames = new int[4];
+		enemyShotState = new int[8];
+		enemyShotX = new int[8];
+		enemyShotY = new int[8];
+		enemyShotDir = new int[8];
+		enemyShotFrames = new int[8];
+		enemyShotLevel = new int[8];
 		map = new int[10][8];
 		dirty = new int[10][8];
 
@@ -181,7 +181,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable,
 		//load pictures
 		for (int file = 0; file < 41; file++) {
 			try {
-				pucid[file] = Image.createImage("/img/" + file + ".png");
+				images[file] = Image.createImage("/img/" + file + ".png");
 			} catch (Exception e) {
 			}
 		}
@@ -190,15 +190,15 @@ public class GameScreen extends SoftKeyCanvas implements Runnable,
 		this.running = true;
 		keyThread = new Thread() {
 			public int kstate;
-			public int ka;
+			public int previous;
 
 			public void run() {
 				keysAccum = 0;
 				keysEdge = 0;
 				while (running) {
-					ka = kstate;
+					previous = kstate;
 					kstate = takeKeyState();
-					keysEdge |= (kstate ^ ka) & kstate; // rising
+					keysEdge |= (kstate ^ previous) & kstate; // rising
 					keysAccum |= kstate;
 					try {
 						Thread.sleep(16);
@@ -318,119 +318,119 @@ public class GameScreen extends SoftKeyCanvas implements Runnable,
 
 			// Simulate gameplay
 			if (!paused && state == 16) {
-				if (result == 0) {
+				if (playerDelay == 0) {
 					if ((keysNow & 4) != 0) { // LEFT
 						dir = 2;
-						if (canMove(statex, node, 0)) statex -= 2;
+						if (canMove(playerX, playerY, 0)) playerX -= 2;
 					}
 					if ((keysNow & 8) != 0) { // RIGHT
 						dir = 3;
-						if (canMove(statex, node, 1)) statex += 2;
+						if (canMove(playerX, playerY, 1)) playerX += 2;
 					}
 					if ((keysNow & 1) != 0) { // UP
 						dir = 0;
-						if (canMove(statex, node, 2)) node -= 2;
+						if (canMove(playerX, playerY, 2)) playerY -= 2;
 					}
 					if ((keysNow & 2) != 0) { // DOWN
 						dir = 1;
-						if (canMove(statex, node, 3)) node += 2;
+						if (canMove(playerX, playerY, 3)) playerY += 2;
 					}
 
-					switch (stadia) {
+					switch (playerState) {
 					case 2: // Normal game
-						if (scall != 0) scall--;
+						if (invulnerability != 0) invulnerability--;
 
-						if (stclr == 0) {
+						if (stageCleared == 0) {
 							if ((level + 1) % 6 == 0) {
 								// Boss stage: cleared when all enemies are gone
 								boolean allCleared = true;
 								for (int i = 0; i < 4; i++) {
-									if (irvis[i] != 0) {
+									if (enemyState[i] != 0) {
 										allCleared = false;
 									}
 								}
 								if (allCleared) {
-									stclr = 1;
+									stageCleared = 1;
 									break;
 								}
-							} else if (node <= 0) {
-								stclr = 1;
+							} else if (playerY <= 0) {
+								stageCleared = 1;
 								break;
 							}
 						}
 
 						// Any direction key fires
 						if ((keysNow & 0xf) != 0) {
-							if (fire-- == 0) {
-								fire = 2;
+							if (fireDelay-- == 0) {
+								fireDelay = 2;
 								for (int i = 0; i < 4; i++) {
-									if (pqvis[i] == 0) {
-										pqvis[i] = 2;
+									if (shotState[i] == 0) {
+										shotState[i] = 2;
 										if (dir == 0) {
-											pqx[i] = statex + 5;
-											pqy[i] = node + 1;
+											shotX[i] = playerX + 5;
+											shotY[i] = playerY + 1;
 										} else if (dir == 1) {
-											pqx[i] = statex + 5;
-											pqy[i] = node + 8;
+											shotX[i] = playerX + 5;
+											shotY[i] = playerY + 8;
 										} else if (dir == 2) {
-											pqx[i] = statex + 1;
-											pqy[i] = node + 4;
+											shotX[i] = playerX + 1;
+											shotY[i] = playerY + 4;
 										} else {
-											pqx[i] = statex + 10;
-											pqy[i] = node + 4;
+											shotX[i] = playerX + 10;
+											shotY[i] = playerY + 4;
 										}
-										pqvec[i] = dir;
-										pqcadr[i] = 8;
+										shotDir[i] = dir;
+										shotFrames[i] = 8;
 										break;
 									}
 								}
 							}
 						} else {
-							fire = 0; // reset if no FIRE
+							fireDelay = 0; // reset if no FIRE
 						}
 
 						// Launch a bomb
-						if ((keysPressed & 0x10) != 0 && bombs != 0 && effvis == 0) {
+						if ((keysPressed & 0x10) != 0 && bombs != 0 && bombState == 0) {
 							bombs--;
-							effvis = 2;
-							effx = statex;
-							effy = node;
-							effcadr = 0;
+							bombState = 2;
+							bombX = playerX;
+							bombY = playerY;
+							bombFrame = 0;
 							break;
 						}
 
-						if (scall == 0 && hitEnemy(statex + 3, node + 3, 6, 6) != -1) {
-							result = 0;
-							stadia = 4;
+						if (invulnerability == 0 && hitEnemy(playerX + 3, playerY + 3, 6, 6) != -1) {
+							playerDelay = 0;
+							playerState = 4;
 						}
 						break;
 					case 4: // Start of explosion
 						dir = 4;
-						result = 20;
-						stadia = 6;
+						playerDelay = 20;
+						playerState = 6;
 						playSoundIfOn(2); // Explosion sound
 						break;
 					case 6: // Respawn
 						deaths++;
-						liv--;
+						lives--;
 						dir = 0;
-						result = 0;
-						scall = 15;
-						fire = 0;
+						playerDelay = 0;
+						invulnerability = 15;
+						fireDelay = 0;
 						for (int i = 0; i < 4; i++) {
 							if (map[9][3 - i] > 10) {
-								statex = 12 * (3 - i);
+								playerX = 12 * (3 - i);
 								break;
 							}
 							if (map[9][4 + i] > 10) {
-								statex = 12 * (4 + i);
+								playerX = 12 * (4 + i);
 								break;
 							}
 						}
-						node = 108;
+						playerY = 108;
 						bombs = 3;
-						stadia = 2;
-						if (liv > 0) {
+						playerState = 2;
+						if (lives > 0) {
 							if ((level + 1) % 6 == 0) {
 								playSoundIfOn(4);
 							} else {
@@ -442,197 +442,197 @@ public class GameScreen extends SoftKeyCanvas implements Runnable,
 						break;
 					}
 				} else {
-					result--;
+					playerDelay--;
 				}
 
 				// Logic of enemies
 				for (int i = 0; i < 4; i++) {
-					if (irstep[i] == 0) {
-						switch (irvis[i]) {
+					if (enemyDelay[i] == 0) {
+						switch (enemyState[i]) {
 						case 2: // Active
 							if ((random.nextInt() & 0xffff) % (45 - level) == 0) {
 								for (int q = 0; q < 8; q++) {
-									if (iqvis[q] == 0) {
-										iqvis[q] = 2;
-										if (irsiz[i] != 0) {
-											iqx[q] = irx[i] + 5;
-											iqy[q] = iry[i] + 6;
-											iqvec[q] = 1;
-											iqcadr[q] = 14;
-											iqlevel[q] = 2;
+									if (enemyShotState[q] == 0) {
+										enemyShotState[q] = 2;
+										if (enemySize[i] != 0) {
+											enemyShotX[q] = enemyX[i] + 5;
+											enemyShotY[q] = enemyY[i] + 6;
+											enemyShotDir[q] = 1;
+											enemyShotFrames[q] = 14;
+											enemyShotLevel[q] = 2;
 											break;
 										}
-										if (irvec[i] == 0) {
-											iqx[q] = irx[i] + 5 + 1;
-											iqy[q] = iry[i] + 1;
-										} else if (irvec[i] == 1) {
-											iqx[q] = irx[i] + 5 + 1;
-											iqy[q] = iry[i] + 8;
-										} else if (irvec[i] == 2) {
-											iqx[q] = irx[i] + 1;
-											iqy[q] = iry[i] + 4 - 1;
+										if (enemyDir[i] == 0) {
+											enemyShotX[q] = enemyX[i] + 5 + 1;
+											enemyShotY[q] = enemyY[i] + 1;
+										} else if (enemyDir[i] == 1) {
+											enemyShotX[q] = enemyX[i] + 5 + 1;
+											enemyShotY[q] = enemyY[i] + 8;
+										} else if (enemyDir[i] == 2) {
+											enemyShotX[q] = enemyX[i] + 1;
+											enemyShotY[q] = enemyY[i] + 4 - 1;
 										} else {
-											iqx[q] = irx[i] + 10;
-											iqy[q] = iry[i] + 4 - 1;
+											enemyShotX[q] = enemyX[i] + 10;
+											enemyShotY[q] = enemyY[i] + 4 - 1;
 										}
-										iqvec[q] = irvec[i];
-										iqcadr[q] = 8;
-										iqlevel[q] = 1;
+										enemyShotDir[q] = enemyDir[i];
+										enemyShotFrames[q] = 8;
+										enemyShotLevel[q] = 1;
 										break;
 									}
 								}
 							}
-							if (irsiz[i] == 0) {
-								if (irax[i] == 0) { // Patrol up and down
-									if (irpause[i] == 0) {
-										if (canMove(irx[i], iry[i], 3)) {
-											iry[i]++;
-											irvec[i] = 1;
+							if (enemySize[i] == 0) {
+								if (enemyMovement[i] == 0) { // Patrol up and down
+									if (enemyPhase[i] == 0) {
+										if (canMove(enemyX[i], enemyY[i], 3)) {
+											enemyY[i]++;
+											enemyDir[i] = 1;
 											break;
 										}
-										irpause[i] = 1;
+										enemyPhase[i] = 1;
 										break;
 									}
-									if (canMove(irx[i], iry[i], 2)) {
-										iry[i]--;
-										irvec[i] = 0;
+									if (canMove(enemyX[i], enemyY[i], 2)) {
+										enemyY[i]--;
+										enemyDir[i] = 0;
 										break;
 									}
-									irpause[i] = 0;
+									enemyPhase[i] = 0;
 									break;
 								}
-								if (irax[i] == 1) { // Patrol left and right
-									if (irpause[i] == 0) {
-										if (canMove(irx[i], iry[i], 1)) {
-											irx[i]++;
-											irvec[i] = 3;
+								if (enemyMovement[i] == 1) { // Patrol left and right
+									if (enemyPhase[i] == 0) {
+										if (canMove(enemyX[i], enemyY[i], 1)) {
+											enemyX[i]++;
+											enemyDir[i] = 3;
 											break;
 										}
-										irpause[i] = 1;
+										enemyPhase[i] = 1;
 										break;
 									}
-									if (canMove(irx[i], iry[i], 0)) {
-										irx[i]--;
-										irvec[i] = 2;
+									if (canMove(enemyX[i], enemyY[i], 0)) {
+										enemyX[i]--;
+										enemyDir[i] = 2;
 										break;
 									}
-									irpause[i] = 0;
+									enemyPhase[i] = 0;
 									break;
 								}
 								// Chase the player, alternating axes
-								if ((irpause[i]++ & 1) == 0) {
-									if (iry[i] > node) {
-										if (canMove(irx[i], iry[i], 2)) {
-											iry[i]--;
-											irvec[i] = 0;
+								if ((enemyPhase[i]++ & 1) == 0) {
+									if (enemyY[i] > playerY) {
+										if (canMove(enemyX[i], enemyY[i], 2)) {
+											enemyY[i]--;
+											enemyDir[i] = 0;
 										}
 										break;
 									}
-									if (iry[i] < node && canMove(irx[i], iry[i], 3)) {
-										iry[i]++;
-										irvec[i] = 1;
+									if (enemyY[i] < playerY && canMove(enemyX[i], enemyY[i], 3)) {
+										enemyY[i]++;
+										enemyDir[i] = 1;
 									}
 									break;
 								}
-								if (irx[i] > statex) {
-									if (canMove(irx[i], iry[i], 0)) {
-										irx[i]--;
-										irvec[i] = 2;
+								if (enemyX[i] > playerX) {
+									if (canMove(enemyX[i], enemyY[i], 0)) {
+										enemyX[i]--;
+										enemyDir[i] = 2;
 									}
 									break;
 								}
-								if (irx[i] < statex && canMove(irx[i], iry[i], 1)) {
-									irx[i]++;
-									irvec[i] = 3;
+								if (enemyX[i] < playerX && canMove(enemyX[i], enemyY[i], 1)) {
+									enemyX[i]++;
+									enemyDir[i] = 3;
 								}
 							}
 							break;
 						case 4: // Hit
-							irvec[i] = 4; // Explosion animation
-							irstep[i] = 8; // Pause
-							irvis[i] = 6;
+							enemyDir[i] = 4; // Explosion animation
+							enemyDelay[i] = 8; // Pause
+							enemyState[i] = 6;
 							score += 10;
 							break;
 						case 6: // Exploded
-							irvec[i] = 5;
-							irstep[i] = 0;
-							irvis[i] = 0; // Become inactive
-							if (irshot[i] != 0) { // Respawns left
-								irshot[i]--;
-								irstep[i] = 5 + (random.nextInt() & 0xffff) % 10;
-								irvis[i] = 8;
+							enemyDir[i] = 5;
+							enemyDelay[i] = 0;
+							enemyState[i] = 0; // Become inactive
+							if (enemyRespawns[i] != 0) { // Respawns left
+								enemyRespawns[i]--;
+								enemyDelay[i] = 5 + (random.nextInt() & 0xffff) % 10;
+								enemyState[i] = 8;
 							}
 							break;
 						case 8: // Reappear
-							irx[i] = 12 * ((irspr[i] >> 4) & 0x0f);
-							iry[i] = 12 * ((irspr[i] >> 0) & 0x0f);
-							if (irsiz[i] != 0) {
-								irvec[i] = 0;
-								if (irax[i] == 0) {
-									irx[i] = irx[i] + 6;
+							enemyX[i] = 12 * ((enemyRespawnCell[i] >> 4) & 0x0f);
+							enemyY[i] = 12 * ((enemyRespawnCell[i] >> 0) & 0x0f);
+							if (enemySize[i] != 0) {
+								enemyDir[i] = 0;
+								if (enemyMovement[i] == 0) {
+									enemyX[i] = enemyX[i] + 6;
 								} else {
-									iry[i] = iry[i] + 6;
+									enemyY[i] = enemyY[i] + 6;
 								}
 							} else {
-								irvec[i] = 1;
+								enemyDir[i] = 1;
 							}
-							irvis[i] = 2;
+							enemyState[i] = 2;
 							break;
 						default:
 							break;
 						}
 					} else {
-						irstep[i]--;
+						enemyDelay[i]--;
 					}
 				}
 
 				// Player shots
 				for (int q = 0; q < 4; q++) {
-					switch (pqvis[q]) {
+					switch (shotState[q]) {
 					case 2:
 						// check collision with enemies
-						int hit = hitEnemy(pqx[q], pqy[q], 2, 2);
+						int hit = hitEnemy(shotX[q], shotY[q], 2, 2);
 						if (hit != -1) {
-							irvis[hit] = 4;
-							irstep[hit] = 0;
-							pqvis[q] = 0;
-							reac++;
+							enemyState[hit] = 4;
+							enemyDelay[hit] = 0;
+							shotState[q] = 0;
+							enemiesDestroyed++;
 							break;
 						}
-						if (pqcadr[q]-- == 0) {
-							pqvis[q] = 0;
+						if (shotFrames[q]-- == 0) {
+							shotState[q] = 0;
 						}
 						// Move shot
-						if (pqvec[q] == 0) {
-							if (canFly(pqx[q], pqy[q] - 4, 2, 0)) {
-								pqy[q] -= 4; // Move UP
+						if (shotDir[q] == 0) {
+							if (canFly(shotX[q], shotY[q] - 4, 2, 0)) {
+								shotY[q] -= 4; // Move UP
 								break;
 							}
-							pqvis[q] = 0;
+							shotState[q] = 0;
 							break;
 						}
-						if (pqvec[q] == 1) {
-							if (canFly(pqx[q], pqy[q] + 5, 3, 0)) {
-								pqy[q] += 4; // Move DOWN
+						if (shotDir[q] == 1) {
+							if (canFly(shotX[q], shotY[q] + 5, 3, 0)) {
+								shotY[q] += 4; // Move DOWN
 								break;
 							}
-							pqvis[q] = 0;
+							shotState[q] = 0;
 							break;
 						}
-						if (pqvec[q] == 2) {
-							if (canFly(pqx[q] - 4, pqy[q], 0, 0)) {
-								pqx[q] -= 4; // Move LEFT
+						if (shotDir[q] == 2) {
+							if (canFly(shotX[q] - 4, shotY[q], 0, 0)) {
+								shotX[q] -= 4; // Move LEFT
 								break;
 							}
-							pqvis[q] = 0;
+							shotState[q] = 0;
 							break;
 						}
-						if (pqvec[q] == 3) {
-							if (canFly(pqx[q] + 5, pqy[q], 1, 0)) {
-								pqx[q] += 4; // Move RIGHT
+						if (shotDir[q] == 3) {
+							if (canFly(shotX[q] + 5, shotY[q], 1, 0)) {
+								shotX[q] += 4; // Move RIGHT
 								break;
 							}
-							pqvis[q] = 0;
+							shotState[q] = 0;
 						}
 						break;
 					default:
@@ -642,48 +642,48 @@ public class GameScreen extends SoftKeyCanvas implements Runnable,
 
 				// Enemy shots
 				for (int q = 0; q < 8; q++) {
-					switch (iqvis[q]) {
+					switch (enemyShotState[q]) {
 					case 2:
-						if (scall == 0 && hitPlayer(iqx[q], iqy[q], 2, 2)) {
-							result = 0;
-							stadia = 4;
-							iqvis[q] = 0; // Stop rocket
+						if (invulnerability == 0 && hitPlayer(enemyShotX[q], enemyShotY[q], 2, 2)) {
+							playerDelay = 0;
+							playerState = 4;
+							enemyShotState[q] = 0; // Stop rocket
 							break;
 						}
-						if (iqcadr[q]-- == 0) {
-							iqvis[q] = 0;
+						if (enemyShotFrames[q]-- == 0) {
+							enemyShotState[q] = 0;
 						}
-						int shotLevel = iqlevel[q];
-						if (iqvec[q] == 0) {
-							if (canFly(iqx[q], iqy[q] - 4, 2, shotLevel)) {
-								iqy[q] -= 3; // Move UP
+						int shotLevel = enemyShotLevel[q];
+						if (enemyShotDir[q] == 0) {
+							if (canFly(enemyShotX[q], enemyShotY[q] - 4, 2, shotLevel)) {
+								enemyShotY[q] -= 3; // Move UP
 								break;
 							}
-							iqvis[q] = 0;
+							enemyShotState[q] = 0;
 							break;
 						}
-						if (iqvec[q] == 1) {
-							if (canFly(iqx[q], iqy[q] + 5, 3, shotLevel)) {
-								iqy[q] += 3; // Move DOWN
+						if (enemyShotDir[q] == 1) {
+							if (canFly(enemyShotX[q], enemyShotY[q] + 5, 3, shotLevel)) {
+								enemyShotY[q] += 3; // Move DOWN
 								break;
 							}
-							iqvis[q] = 0;
+							enemyShotState[q] = 0;
 							break;
 						}
-						if (iqvec[q] == 2) {
-							if (canFly(iqx[q] - 4, iqy[q], 0, shotLevel)) {
-								iqx[q] -= 3; // Move LEFT
+						if (enemyShotDir[q] == 2) {
+							if (canFly(enemyShotX[q] - 4, enemyShotY[q], 0, shotLevel)) {
+								enemyShotX[q] -= 3; // Move LEFT
 								break;
 							}
-							iqvis[q] = 0;
+							enemyShotState[q] = 0;
 							break;
 						}
-						if (iqvec[q] == 3) {
-							if (canFly(iqx[q] + 5, iqy[q], 1, shotLevel)) {
-								iqx[q] += 3; // Move RIGHT
+						if (enemyShotDir[q] == 3) {
+							if (canFly(enemyShotX[q] + 5, enemyShotY[q], 1, shotLevel)) {
+								enemyShotX[q] += 3; // Move RIGHT
 								break;
 							}
-							iqvis[q] = 0;
+							enemyShotState[q] = 0;
 						}
 						break;
 					default:
@@ -693,29 +693,29 @@ public class GameScreen extends SoftKeyCanvas implements Runnable,
 
 				// Logic of bomb effect
 				for (int q = 0; q < 1; q++) {
-					switch (effvis) {
+					switch (bombState) {
 					case 2: // Flying
-						if (canFly(effx, effy, 2, 3)) {
-							effy -= 4;
-							if (effcadr++ == 8) {
-								effcadr = 0;
-								effvis = 4;
+						if (canFly(bombX, bombY, 2, 3)) {
+							bombY -= 4;
+							if (bombFrame++ == 8) {
+								bombFrame = 0;
+								bombState = 4;
 							}
 							break;
 						}
-						effvis = 0;
+						bombState = 0;
 						break;
 					case 4: // Exploding
-						if (effcadr++ < 4) {
-							int st = hitEnemy(effx, effy, 12, 12);
-							if (st != -1) {
-								irvis[st] = 4;
-								irstep[st] = 0;
-								reac++;
+						if (bombFrame++ < 4) {
+							int hit = hitEnemy(bombX, bombY, 12, 12);
+							if (hit != -1) {
+								enemyState[hit] = 4;
+								enemyDelay[hit] = 0;
+								enemiesDestroyed++;
 							}
 							break;
 						}
-						effvis = 0;
+						bombState = 0;
 						break;
 					default:
 						break;
@@ -736,7 +736,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable,
 				g.drawRect(96, 0, 23, 119);
 				g.setColor(0xffffff);
 				g.drawString((level / 6 + 1) + "-" + (level % 6 + 1), 100, 14, 20);
-				g.drawImage(pucid[30], 99, 100, 20);
+				g.drawImage(images[30], 99, 100, 20);
 				loadStage(g, level);// Load new stage
 				stepDone = 1;
 				break;
@@ -748,23 +748,23 @@ public class GameScreen extends SoftKeyCanvas implements Runnable,
 					g.setColor(0x000000);
 					// draw level number
 					g.drawString((level / 6 + 1) + "-" + (level % 6 + 1), 100, 38, 20);
-					stclr = 0;// Stage not yet cleared
+					stageCleared = 0;// Stage not yet cleared
 				}
 				stepDone = 1;
 				break;
 			case 16: // Gameplay
-				stMenuMus(g);
+				drawStatusBar(g);
 				redrawDirty(g);
 				if (dir != 4) {
-					drawIraxa(g);
-					drawPlasma(g);
+					drawEnemies(g);
+					drawShots(g);
 					drawPlayer(g);
-					drawPqvis(g);
+					drawEnemyShots(g);
 				} else {
 					drawPlayer(g);
-					drawPqvis(g);
-					drawIraxa(g);
-					drawPlasma(g);
+					drawEnemyShots(g);
+					drawEnemies(g);
+					drawShots(g);
 				}
 				drawSpecEffect(g);
 				break;
@@ -772,9 +772,9 @@ public class GameScreen extends SoftKeyCanvas implements Runnable,
 				clearScreen(g);
 				text = texts.getValue("t.15");
 				g.drawString(text, (120 - font.stringWidth(text)) / 2, 32, 20);
-				pucGe(42, 70, 24);
-				pucGe(54, 70, 18);
-				pucGe(66, 70, 23);
+				queueSprite(42, 70, 24);
+				queueSprite(54, 70, 18);
+				queueSprite(66, 70, 23);
 				text = texts.getValue("t.16") + String.valueOf(score);
 				g.drawString(text, (120 - font.stringWidth(text)) / 2, 100, 36);
 				if (hi < score) {
@@ -801,20 +801,20 @@ public class GameScreen extends SoftKeyCanvas implements Runnable,
 				// falls through
 			case 22: {
 				int shift;
-				if (++trama2 % 10 < 5) {
+				if (++animationCounter % 10 < 5) {
 					shift = 0;
 				} else {
 					shift = 1;
 				}
-				if (liv == 0) {
-					pucGe(42 - shift, 70, 24);
-					pucGe(54, 70, 18);
-					pucGe(66 + shift, 70, 23);
-					trama2++;
+				if (lives == 0) {
+					queueSprite(42 - shift, 70, 24);
+					queueSprite(54, 70, 18);
+					queueSprite(66 + shift, 70, 23);
+					animationCounter++;
 				} else if (shift == 0) {
-					pucGe(28, 60, 20);
+					queueSprite(28, 60, 20);
 				} else {
-					pucGe(28, 60, 15);
+					queueSprite(28, 60, 15);
 				}
 				break;
 			}
@@ -827,17 +827,17 @@ public class GameScreen extends SoftKeyCanvas implements Runnable,
 					g.drawString(s2, (120 - g.getFont().stringWidth(s2)) / 2, 66, 36);
 					String s3 = texts.getValue("t.24");
 					g.drawString(s3, (120 - g.getFont().stringWidth(s3)) / 2, 82, 36);
-					pucGe(54, 94, 15);
+					queueSprite(54, 94, 15);
 					stepDone = 1;
 					score = score + 500 + bombs * 100;
 				}
 				// falls through
 			case 26:
-				if (++trama2 % 10 < 5) {
-					pucGe(54, 94, 20);
+				if (++animationCounter % 10 < 5) {
+					queueSprite(54, 94, 20);
 					break;
 				}
-				pucGe(54, 94, 15);
+				queueSprite(54, 94, 15);
 				break;
 			case 28:
 				if (stepDone == 0) {
@@ -850,7 +850,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable,
 			default:
 				break;
 			}
-			flushAmigos();
+			flushDrawQueue();
 
 			System.gc(); // free memory
 		}
@@ -876,7 +876,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable,
 		case 4: // Title screen
 			g.setColor(0xB4B414);
 			g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-			g.drawImage(pucid[31], 0, 0, 20);
+			g.drawImage(images[31], 0, 0, 20);
 			g.setColor(0x000000);
 			text = texts.getValue("t.25");
 			g.drawString(text, (120 - font.stringWidth(text)) / 2, 62, 20);
@@ -885,12 +885,12 @@ public class GameScreen extends SoftKeyCanvas implements Runnable,
 			text = texts.getValue("t.26");
 			g.drawString(text, (120 - font.stringWidth(text)) / 2, 118, 36);
 			state = 6;
-			men = 0;
+			menuItem = 0;
 			break;
 		case 6: // Main menu
 			removeCommand(startCommand);
 
-			g.drawImage(pucid[31], 0, 0, 20);
+			g.drawImage(images[31], 0, 0, 20);
 
 			g.setColor(0xFFFFFF);
 			text = texts.getValue("t.25");
@@ -906,47 +906,47 @@ public class GameScreen extends SoftKeyCanvas implements Runnable,
 			// Main menu drawer routine
 			g.setColor(0x000000);
 
-			if (men == 0) {text = texts.getValue("t.27");}//start
-			if (men == 1) {
+			if (menuItem == 0) {text = texts.getValue("t.27");}//start
+			if (menuItem == 1) {
 				if (soundMuted == 0) { text = texts.getValue("t.28");
 				} else { text = texts.getValue("t.29");}
 			}
-			if (men == 2) {text = texts.getValue("t.30");}
-			if (men == 3) {text = texts.getValue("t.31");}
-			if (men == 4) {text = texts.getValue("t.32");}
+			if (menuItem == 2) {text = texts.getValue("t.30");}
+			if (menuItem == 3) {text = texts.getValue("t.31");}
+			if (menuItem == 4) {text = texts.getValue("t.32");}
 
 			g.drawString(text, (120 - font.stringWidth(text)) / 2 + 1, 103, 36);// shadow
 			g.setColor(0xFFFFFF);
 			g.drawString(text, (120 - font.stringWidth(text)) / 2, 102, 36);
 
 			// Check if key has been pressed
-			if ((keysPressed & 4) != 0 && --men < 0) {
-				men = 4;
+			if ((keysPressed & 4) != 0 && --menuItem < 0) {
+				menuItem = 4;
 			}
 
-			if ((keysPressed & 8) != 0 && ++men > 4) {
-				men = 0;
+			if ((keysPressed & 8) != 0 && ++menuItem > 4) {
+				menuItem = 0;
 			}
 
 			if ((keysPressed & 0x50) != 0) {
 				stepDone = 0;
-				if (men == 0) { 	// New game starting
+				if (menuItem == 0) { 	// New game starting
 					addCommand(startCommand);
 					state = 8;
 					score = 0;
 					bonusCounter = 0;
 					playSoundIfOn(0);
 				} else {
-					if (men == 1) {
+					if (menuItem == 1) {
 						if (--soundMuted < 0) { soundMuted = 1; }
 					}
-					if (men == 2) {
+					if (menuItem == 2) {
 						state = 50;
 					}
-					if (men == 3) {
+					if (menuItem == 3) {
 						state = 51;
 					}
-					if (men == 4) {
+					if (menuItem == 4) {
 						midlet.destroyApp(true);
 						((MIDlet) midlet).notifyDestroyed(); // Exit game
 					}
@@ -955,89 +955,89 @@ public class GameScreen extends SoftKeyCanvas implements Runnable,
 			break;
 
 		case 8: // Stage drawn
-			stMenuMus(g);
+			drawStatusBar(g);
 
 			if (stepDone != 0) {
 				if (((level + 1) % 6) == 0) {
 					playSoundIfOn(4);
 				}
-				stclr = 0;
-				queue = 10;
+				stageCleared = 0;
+				stateTimer = 10;
 				stepDone = 0;
 				state = 12;
 			}
 			break;
 
 		case 10:
-			stMenuMus(g);
+			drawStatusBar(g);
 			if (stepDone != 0) {
 				System.gc();
-				queue = 10;
+				stateTimer = 10;
 				stepDone = 0;
 				state = 12;
 			}
 			break;
 
 		case 12:
-			drawIraxa(g);
+			drawEnemies(g);
 			drawPlayer(g);
-			pucGe(16, 40, 38);
-			stMenuMus(g);
-			if (queue == 0) {
-				queue = 4;
+			queueSprite(16, 40, 38);
+			drawStatusBar(g);
+			if (stateTimer == 0) {
+				stateTimer = 4;
 				state = 14;
 				break;
 			}
-			queue--;
+			stateTimer--;
 			break;
 
 		case 14:
-			drawIraxa(g);
+			drawEnemies(g);
 			drawPlayer(g);
-			stMenuMus(g);
+			drawStatusBar(g);
 
-			if (queue == 0) {
+			if (stateTimer == 0) {
 				redrawAll = true;
 				state = 16;
 			} else {
-				pucGe(16, 40, 38);
+				queueSprite(16, 40, 38);
 			}
-			queue--;
+			stateTimer--;
 			break;
 
 		case 16: // Play game's state
 			stepDone = 0;
 
-			if (queue++ > 4) {
-				queue = 0;
+			if (stateTimer++ > 4) {
+				stateTimer = 0;
 			}
 
 			// Check if game has been finished
-			if (liv == 0) { // No more lives
-				queue = 100;
+			if (lives == 0) { // No more lives
+				stateTimer = 100;
 				state = 18;
 				break;
 			}
 			// Check if stage has been cleared
-			if (stclr == 1) {
-				stadia = 2;
+			if (stageCleared == 1) {
+				playerState = 2;
 				if (bombs < 9) {
 					bombs++;
 				}
 
 				// Now check if it was last stage
 				if (++level >= 30) {
-					queue = 100;
+					stateTimer = 100;
 					state = 20;
 					break;
 				}
 
 				if (level % 6 == 0) {
-					if (liv < 9) {
-						liv++;
+					if (lives < 9) {
+						lives++;
 					}
-					statex = 42;
-					queue = 50;
+					playerX = 42;
+					stateTimer = 50;
 					state = 24;
 					break;
 				}
@@ -1048,8 +1048,8 @@ public class GameScreen extends SoftKeyCanvas implements Runnable,
 		case 18:
 			if (stepDone != 0) {
 				playSoundIfOn(3);
-				acx = 0;
-				trama2 = 0;
+				waitCounter = 0;
+				animationCounter = 0;
 				state = 22;
 			}
 			break;
@@ -1057,15 +1057,15 @@ public class GameScreen extends SoftKeyCanvas implements Runnable,
 		case 20:
 			if (stepDone != 0) {
 				playSoundIfOn(5);
-				acx = 0;
-				trama2 = 0;
+				waitCounter = 0;
+				animationCounter = 0;
 				state = 22;
 			}
 			break;
 
 		case 22: // Wait for a key or timeout
-			acx++;
-			if (keysPressed == 0 && acx <= 50) {
+			waitCounter++;
+			if (keysPressed == 0 && waitCounter <= 50) {
 				break;
 			}
 			resetGame();
@@ -1075,13 +1075,13 @@ public class GameScreen extends SoftKeyCanvas implements Runnable,
 		case 24:
 			if (stepDone != 0) {
 				playSoundIfOn(1);
-				trama2 = 0;
+				animationCounter = 0;
 				state = 26;
 			}
 			break;
 
 		case 26:
-			if (queue == 0) {
+			if (stateTimer == 0) {
 				if (!isSoundPlaying(1) && stepDone != 0) {
 					stepDone = 0;
 					playSoundIfOn(0);
@@ -1089,7 +1089,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable,
 				}
 				break;
 			}
-			queue--;
+			stateTimer--;
 			break;
 
 		case 28:
@@ -1100,7 +1100,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable,
 			break;
 
 		case 30:
-			men = 0;
+			menuItem = 0;
 			MenuQuality = 0;
 			state = 32;
 			break;
@@ -1167,43 +1167,43 @@ public class GameScreen extends SoftKeyCanvas implements Runnable,
 	}
 
 	public void resetGame() {
-		stclr = 0;
+		stageCleared = 0;
 		level = 0;
-		liv = 3;
+		lives = 3;
 		bombs = 3;
 		deaths = 0;
-		reac = 0;
+		enemiesDestroyed = 0;
 		wol = 0;
 		for (int q = 0; q < 10; q++) {
 			for (int n = 0; n < 8; n++) {
 				dirty[q][n] = 0;
 			}
 		}
-		stadia = 2;
+		playerState = 2;
 		dir = 0;
-		result = 0;
-		scall = 0;
-		statex = 42;
-		node = 108;
-		trama2 = 0;
-		fire = 0;
-		for (int i = 0; i < 4; i++) irvis[i] = 0;
-		effvis = 0;
+		playerDelay = 0;
+		invulnerability = 0;
+		playerX = 42;
+		playerY = 108;
+		animationCounter = 0;
+		fireDelay = 0;
+		for (int i = 0; i < 4; i++) enemyState[i] = 0;
+		bombState = 0;
 	}
 
 	public void loadStage(Graphics g, int stage) {
 
 		for (int i = 0; i < 4; i++) {
-			irvis[i] = 0;
+			enemyState[i] = 0;
 		}
 
-		for (int i = 0; i < 4; i++) {pqvis[i] = 0;}
+		for (int i = 0; i < 4; i++) {shotState[i] = 0;}
 
-		for (int i = 0; i < 8; i++) {iqvis[i] = 0;}
+		for (int i = 0; i < 8; i++) {enemyShotState[i] = 0;}
 
-		for (int i = 0; i < 1; i++) { effvis = 0;}
+		for (int i = 0; i < 1; i++) { bombState = 0;}
 
-		node = 108;
+		playerY = 108;
 		try {
 			DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/data/MP.STG"));
 
@@ -1218,34 +1218,34 @@ public class GameScreen extends SoftKeyCanvas implements Runnable,
 				}
 			}
 			// Number of enemies
-			byte kol = dis.readByte();
+			byte enemyCount = dis.readByte();
 			for (int q = 0; q < 4; q++) {
-				if (q < kol) {// Enemy is to be placed in this slot
+				if (q < enemyCount) {// Enemy is to be placed in this slot
 					b = dis.readByte();
-					irx[q] = ((b >> 4) & 0x0f) * 12;// Convert to pixels
-					iry[q] = ((b >> 0) & 0x0f) * 12;// Convert to pixels
-					irspr[q] = dis.readByte(); // respawn position
+					enemyX[q] = ((b >> 4) & 0x0f) * 12;// Convert to pixels
+					enemyY[q] = ((b >> 0) & 0x0f) * 12;// Convert to pixels
+					enemyRespawnCell[q] = dis.readByte(); // respawn position
 					b = dis.readByte();
-					irsiz[q] = (byte) ((b >> 6) & 3);
-					irax[q] = (byte) ((b >> 4) & 3);
-					irshot[q] = (byte) (b & 0x0f);
-					irvis[q] = 2;
+					enemySize[q] = (byte) ((b >> 6) & 3);
+					enemyMovement[q] = (byte) ((b >> 4) & 3);
+					enemyRespawns[q] = (byte) (b & 0x0f);
+					enemyState[q] = 2;
 				} else { // Not present
-					irvis[q] = 0;
+					enemyState[q] = 0;
 				}
-				if (irsiz[q] != 0) {
-					irvec[q] = 0;
-					if (irax[q] == 0) {
-						irx[q] = irx[q] + 6;
+				if (enemySize[q] != 0) {
+					enemyDir[q] = 0;
+					if (enemyMovement[q] == 0) {
+						enemyX[q] = enemyX[q] + 6;
 					} else {
-						iry[q] = iry[q] + 6;
+						enemyY[q] = enemyY[q] + 6;
 					}
 				} else {
-					irvec[q] = 1;
+					enemyDir[q] = 1;
 				}
-				irstep[q] = 0; // Init defaults for the enemy
-				irpause[q] = 0;
-				irtest[q] = 0;
+				enemyDelay[q] = 0; // Init defaults for the enemy
+				enemyPhase[q] = 0;
+				enemyAnimation[q] = 0;
 			}
 			dis.close();
 		} catch (IOException e) {
@@ -1261,7 +1261,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable,
 					}
 					g.fillRect(12 * x, 12 * y, 12, 12);
 				} else {
-					g.drawImage(pucid[map[y][x]], 12 * x, 12 * y, 20);
+					g.drawImage(images[map[y][x]], 12 * x, 12 * y, 20);
 				}
 			}
 		}
@@ -1269,8 +1269,8 @@ public class GameScreen extends SoftKeyCanvas implements Runnable,
 
 	public int hitEnemy(int x, int y, int xs, int ys) {
 		for (int i = 0; i < 4; i++) {
-			if (irvis[i] == 2 && x + xs >= irx[i] + 2 && x <= irx[i] + 9
-					&& y + ys >= iry[i] && y <= iry[i] + 11 - 6 * irsiz[i]) {
+			if (enemyState[i] == 2 && x + xs >= enemyX[i] + 2 && x <= enemyX[i] + 9
+					&& y + ys >= enemyY[i] && y <= enemyY[i] + 11 - 6 * enemySize[i]) {
 				return i;
 			}
 		}
@@ -1279,8 +1279,8 @@ public class GameScreen extends SoftKeyCanvas implements Runnable,
 	}
 
 	public boolean hitPlayer(int x, int y, int xs, int ys) {
-		if (stadia == 2 && (x + xs >= statex + 2) && (x <= statex + 9)
-				&& (y + ys >= node) && (y <= node + 11)) {
+		if (playerState == 2 && (x + xs >= playerX + 2) && (x <= playerX + 9)
+				&& (y + ys >= playerY) && (y <= playerY + 11)) {
 			return true;
 		}
 		return false;
@@ -1366,7 +1366,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable,
 	 * is not blocked. Levels 0-1 are stopped by tiles below 7, level 2 only by
 	 * tile 0, higher levels pass everything.
 	 */
-	public boolean canFly(int x, int y, int dir, int floator) {
+	public boolean canFly(int x, int y, int dir, int shotLevel) {
 		if (dir == 3) {
 			if (y > 118) {
 				return false;
@@ -1383,11 +1383,11 @@ public class GameScreen extends SoftKeyCanvas implements Runnable,
 			return false;
 		}
 
-		if (floator < 2) {
+		if (shotLevel < 2) {
 			if (map[y / 12][x / 12] < 7) {
 				return false;
 			}
-		} else if (floator < 3 && map[y / 12][x / 12] < 1) {
+		} else if (shotLevel < 3 && map[y / 12][x / 12] < 1) {
 			return false;
 		}
 		return true;
@@ -1406,7 +1406,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable,
 						}
 						g.fillRect(12 * x, 12 * y, 12, 12);
 					} else {
-						g.drawImage(pucid[map[y][x]], 12 * x, 12 * y, 20);
+						g.drawImage(images[map[y][x]], 12 * x, 12 * y, 20);
 					}
 
 					dirty[y][x] = 0;
@@ -1418,77 +1418,77 @@ public class GameScreen extends SoftKeyCanvas implements Runnable,
 
 	public void drawPlayer(Graphics g) {
 		// Blinks while invulnerable
-		if (scall % 2 == 0) {
+		if (invulnerability % 2 == 0) {
 			int adding = 0;
 
-			if (dir < 2 && ++trama2 % 6 > 3) {
+			if (dir < 2 && ++animationCounter % 6 > 3) {
 				adding = 5;
 			}
-			pucGe(statex, node, 14 + dir + adding);
-			markDirty(g, statex / 12, node / 12);
+			queueSprite(playerX, playerY, 14 + dir + adding);
+			markDirty(g, playerX / 12, playerY / 12);
 		}
 	}
 
-	public void drawIraxa(Graphics g) {
+	public void drawEnemies(Graphics g) {
 		for (int i = 0; i < 4; i++) {
-			if (irvis[i] != 0 && irvec[i] != 5) {
+			if (enemyState[i] != 0 && enemyDir[i] != 5) {
 				int adding = 0;
-				int plat = 0;
-				if (irsiz[i] == 0) {
-					if (irvec[i] < 2 && ++irtest[i] % 6 > 3) {
+				int yOffset = 0;
+				if (enemySize[i] == 0) {
+					if (enemyDir[i] < 2 && ++enemyAnimation[i] % 6 > 3) {
 						adding = 5;
 					}
 				} else {
-					if (irvec[i] == 0) {
+					if (enemyDir[i] == 0) {
 						adding = 7;
 					}
-					if (irvec[i] == 4) {
-						plat = 5;
+					if (enemyDir[i] == 4) {
+						yOffset = 5;
 					}
 				}
-				pucGe(irx[i], iry[i] - plat, 21 + irvec[i] + adding);
-				markDirty(g, irx[i] / 12, (iry[i] - plat) / 12);
+				queueSprite(enemyX[i], enemyY[i] - yOffset, 21 + enemyDir[i] + adding);
+				markDirty(g, enemyX[i] / 12, (enemyY[i] - yOffset) / 12);
 			}
 		}
 	}
 
-	public void drawPlasma(Graphics g) {
+	public void drawShots(Graphics g) {
 		for (int q = 0; q < 4; q++) {
-			if (pqvis[q] != 0) {
-				drawQueue[qs++] = 32;
-				drawQueue[qs++] = (short) pqx[q];
-				drawQueue[qs++] = (short) pqy[q];
-				markDirty(g, pqx[q] / 12, pqy[q] / 12);
+			if (shotState[q] != 0) {
+				drawQueue[drawQueueLength++] = 32;
+				drawQueue[drawQueueLength++] = (short) shotX[q];
+				drawQueue[drawQueueLength++] = (short) shotY[q];
+				markDirty(g, shotX[q] / 12, shotY[q] / 12);
 			}
 		}
 	}
 
-	public void drawPqvis(Graphics g) {
+	public void drawEnemyShots(Graphics g) {
 		for (int q = 0; q < 8; q++) {
-			if (iqvis[q] != 0) {
-				drawQueue[qs++] = 33;
-				drawQueue[qs++] = (short) iqx[q];
-				drawQueue[qs++] = (short) iqy[q];
-				markDirty(g, iqx[q] / 12, iqy[q] / 12);
+			if (enemyShotState[q] != 0) {
+				drawQueue[drawQueueLength++] = 33;
+				drawQueue[drawQueueLength++] = (short) enemyShotX[q];
+				drawQueue[drawQueueLength++] = (short) enemyShotY[q];
+				markDirty(g, enemyShotX[q] / 12, enemyShotY[q] / 12);
 			}
 		}
 	}
 
 	public void drawSpecEffect(Graphics g) {
-		int x = effx;
-		int y = effy;
-		if (effvis != 0) {
-			if (effvis == 2) {
-				drawQueue[qs++] = (short) (34 + (effcadr & 3));
-				if (effcadr < 8) {
-					x = effx + 3 + (effcadr - 8);
+		int x = bombX;
+		int y = bombY;
+		if (bombState != 0) {
+			if (bombState == 2) {
+				drawQueue[drawQueueLength++] = (short) (34 + (bombFrame & 3));
+				if (bombFrame < 8) {
+					x = bombX + 3 + (bombFrame - 8);
 				} else {
-					x = effx + 3 - (effcadr - 8);
+					x = bombX + 3 - (bombFrame - 8);
 				}
-				drawQueue[qs++] = (short) x;
-				drawQueue[qs++] = (short) y;
-			} else if (effvis == 4) {
-				pucGe(effx, effy, 29);
+				drawQueue[drawQueueLength++] = (short) x;
+				drawQueue[drawQueueLength++] = (short) y;
+			} else if (bombState == 4) {
+				queueSprite(bombX, bombY, 29);
 			}
 			markDirty(g, x / 12, y / 12);
 		}
@@ -1511,50 +1511,50 @@ public class GameScreen extends SoftKeyCanvas implements Runnable,
 	}
 
 	// Drawing status bar (lives, bombs and stage icon)
-	public void stMenuMus(Graphics g) {
-		int vis = queue % 8;
+	public void drawStatusBar(Graphics g) {
+		int blink = stateTimer % 8;
 		g.setColor(0x000000);
 		g.fillRect(100, 54, 19, 19); // Background
 		g.fillRect(110, 76, 9, 19); // Background
 		g.fillRect(110, 66, 9, 19); // Background
-		if (vis == 0) {	g.fillRect(97, 44, 22, 13);}
+		if (blink == 0) {	g.fillRect(97, 44, 22, 13);}
 		g.fillRect(98, 100, 21, 16);
 		g.setColor(0xFFFFFF);
 
-		if (liv > 0) {
-			g.drawString("" + (liv - 1), 112, 79, 20);
+		if (lives > 0) {
+			g.drawString("" + (lives - 1), 112, 79, 20);
 		}
 
 		g.drawString("" + bombs, 112, 100, 20);
 
-		g.drawImage(pucid[30], 99, 100, 20);
+		g.drawImage(images[30], 99, 100, 20);
 
-		if (vis != 3) {
+		if (blink != 3) {
 			if (((level + 1) % 6) == 0) {
-				g.drawImage(pucid[40], 100, 56, 20);
+				g.drawImage(images[40], 100, 56, 20);
 			} else {
-				g.drawImage(pucid[39], 100, 56, 20);
+				g.drawImage(images[39], 100, 56, 20);
 			}
 		}
-		pucGe(98, 79, 16);
+		queueSprite(98, 79, 16);
 	}
 
 	// Queue a sprite for drawing at the end of the frame
-	private void pucGe(int x, int y, int id) {
-		drawQueue[qs++] = (short) id;
-		drawQueue[qs++] = (short) x;
-		drawQueue[qs++] = (short) y;
+	private void queueSprite(int x, int y, int id) {
+		drawQueue[drawQueueLength++] = (short) id;
+		drawQueue[drawQueueLength++] = (short) x;
+		drawQueue[drawQueueLength++] = (short) y;
 	}
 
-	private void flushAmigos() {
+	private void flushDrawQueue() {
 		int i = 0;
-		while (i < qs) {
+		while (i < drawQueueLength) {
 			short v = drawQueue[i++];
 			short x = drawQueue[i++];
 			short y = drawQueue[i++];
-			bufferGraphics.drawImage(pucid[v], x, y, 20);
+			bufferGraphics.drawImage(images[v], x, y, 20);
 		}
-		qs = 0;
+		drawQueueLength = 0;
 		repaint();
 		serviceRepaints();
 	}
@@ -1688,8 +1688,8 @@ public class GameScreen extends SoftKeyCanvas implements Runnable,
 		for (int i = 0; i < sounds.length; i++)
 			sounds[i] = null;
 
-		for (int i = 0; i < pucid.length; i++) {
-			pucid[i] = null;
+		for (int i = 0; i < images.length; i++) {
+			images[i] = null;
 			System.gc();
 		}
 	}

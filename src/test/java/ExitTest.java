@@ -11,11 +11,11 @@ public class ExitTest {
 	public void exitReleasesTheGameAndTellsThePhone() throws Exception {
 		GameScreen screen = Phone.start();
 		Phone.press(screen, Canvas.KEY_NUM4);
-		Phone.await(() -> GameScreen.men == 4);
+		Phone.await(() -> GameScreen.menuItem == 4);
 		Phone.press(screen, Canvas.KEY_NUM5);
 		Phone.await(() -> !screen.running);
 		Phone.await(() -> MIDletBridge.getMIDletContext(screen.midlet) == null);
-		assertNull(GameScreen.pucid[31]);
+		assertNull(GameScreen.images[31]);
 		GameScreen.keyThread.join(2000);
 		assertFalse(GameScreen.keyThread.isAlive());
 	}

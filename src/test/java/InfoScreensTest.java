@@ -8,16 +8,16 @@ public class InfoScreensTest {
 		GameScreen screen = Phone.start();
 		Phone.press(screen, Canvas.KEY_NUM6);
 		Phone.press(screen, Canvas.KEY_NUM6);
-		Phone.await(() -> GameScreen.men == 2);
+		Phone.await(() -> GameScreen.menuItem == 2);
 		Phone.press(screen, Canvas.KEY_NUM5);
 		Phone.await(() -> GameScreen.state == 50);
 		Phone.press(screen, Canvas.KEY_NUM5);
-		Phone.await(() -> GameScreen.state == 6 && GameScreen.men == 0);
+		Phone.await(() -> GameScreen.state == 6 && GameScreen.menuItem == 0);
 
 		Phone.press(screen, Canvas.KEY_NUM4);
-		Phone.await(() -> GameScreen.men == 4);
+		Phone.await(() -> GameScreen.menuItem == 4);
 		Phone.press(screen, Canvas.KEY_NUM4);
-		Phone.await(() -> GameScreen.men == 3);
+		Phone.await(() -> GameScreen.menuItem == 3);
 		Phone.press(screen, Phone.LEFT_SOFT);
 		Phone.await(() -> GameScreen.state == 51);
 		Phone.press(screen, Phone.LEFT_SOFT);

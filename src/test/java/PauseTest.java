@@ -9,7 +9,7 @@ public class PauseTest {
 	@Test
 	public void leftSoftKeyPausesThenResumeGoesOnAndMenuReturnsToTheTitle() {
 		GameScreen screen = Phone.startGame();
-		GameScreen.scall = 10000; // no deaths in this test
+		GameScreen.invulnerability = 10000; // no deaths in this test
 		Phone.press(screen, Phone.LEFT_SOFT);
 		Phone.await(() -> screen.paused);
 		assertTrue(screen.showSoftKeys);
@@ -17,22 +17,22 @@ public class PauseTest {
 		assertEquals(GameScreen.menuCommand, screen.rightCommand);
 
 		// nothing moves while paused
-		int enemyY = GameScreen.iry[0];
+		int enemyY = GameScreen.enemyY[0];
 		screen.keyPressed(Canvas.KEY_NUM2);
 		Phone.sleep(500);
 		screen.keyReleased(Canvas.KEY_NUM2);
-		assertEquals(108, GameScreen.node);
-		assertEquals(enemyY, GameScreen.iry[0]);
+		assertEquals(108, GameScreen.playerY);
+		assertEquals(enemyY, GameScreen.enemyY[0]);
 
 		Phone.press(screen, Phone.LEFT_SOFT);
 		Phone.await(() -> !screen.paused);
 		Phone.press(screen, Canvas.KEY_NUM2);
-		Phone.await(() -> GameScreen.node < 108);
+		Phone.await(() -> GameScreen.playerY < 108);
 
 		Phone.press(screen, Phone.LEFT_SOFT);
 		Phone.await(() -> screen.paused);
 		Phone.press(screen, Phone.RIGHT_SOFT);
 		Phone.await(() -> GameScreen.state == 6);
-		assertEquals(3, GameScreen.liv);
+		assertEquals(3, GameScreen.lives);
 	}
 }

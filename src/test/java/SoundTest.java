@@ -18,11 +18,11 @@ public class SoundTest {
 		assertFalse(screen.isSoundPlaying(0));
 
 		Phone.press(screen, Canvas.KEY_NUM6);
-		Phone.await(() -> GameScreen.men == 1);
+		Phone.await(() -> GameScreen.menuItem == 1);
 		Phone.press(screen, Canvas.KEY_NUM5);
 		Phone.await(() -> GameScreen.soundMuted == 1);
 		Phone.press(screen, Canvas.KEY_NUM4);
-		Phone.await(() -> GameScreen.men == 0);
+		Phone.await(() -> GameScreen.menuItem == 0);
 		Phone.press(screen, Canvas.KEY_NUM5);
 		Phone.await(() -> GameScreen.state == 16);
 		for (int i = 0; i < 6; i++) {
