@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
@@ -692,34 +691,32 @@ public class GameScreen extends SoftKeyCanvas implements Runnable,
 				}
 
 				// Logic of bomb effect
-				for (int q = 0; q < 1; q++) {
-					switch (bombState) {
-					case 2: // Flying
-						if (canFly(bombX, bombY, 2, 3)) {
-							bombY -= 4;
-							if (bombFrame++ == 8) {
-								bombFrame = 0;
-								bombState = 4;
-							}
-							break;
+				switch (bombState) {
+				case 2: // Flying
+					if (canFly(bombX, bombY, 2, 3)) {
+						bombY -= 4;
+						if (bombFrame++ == 8) {
+							bombFrame = 0;
+							bombState = 4;
 						}
-						bombState = 0;
-						break;
-					case 4: // Exploding
-						if (bombFrame++ < 4) {
-							int hit = hitEnemy(bombX, bombY, 12, 12);
-							if (hit != -1) {
-								enemyState[hit] = 4;
-								enemyDelay[hit] = 0;
-								enemiesDestroyed++;
-							}
-							break;
-						}
-						bombState = 0;
-						break;
-					default:
 						break;
 					}
+					bombState = 0;
+					break;
+				case 4: // Exploding
+					if (bombFrame++ < 4) {
+						int hit = hitEnemy(bombX, bombY, 12, 12);
+						if (hit != -1) {
+							enemyState[hit] = 4;
+							enemyDelay[hit] = 0;
+							enemiesDestroyed++;
+						}
+						break;
+					}
+					bombState = 0;
+					break;
+				default:
+					break;
 				}
 			}
 
@@ -948,7 +945,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable,
 					}
 					if (menuItem == 4) {
 						midlet.destroyApp(true);
-						((MIDlet) midlet).notifyDestroyed(); // Exit game
+						midlet.notifyDestroyed(); // Exit game
 					}
 				}
 			}
@@ -1201,7 +1198,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable,
 
 		for (int i = 0; i < 8; i++) {enemyShotState[i] = 0;}
 
-		for (int i = 0; i < 1; i++) { bombState = 0;}
+		bombState = 0;
 
 		playerY = 108;
 		try {
@@ -1213,8 +1210,8 @@ public class GameScreen extends SoftKeyCanvas implements Runnable,
 			for (byte y = 0; y < 10; y++) {
 				for (byte x = 0; x < 4; x++) {
 					b = dis.readByte();
-					map[y][2 * x + 0] = (byte) ((b >> 4) & 0x0f);
-					map[y][2 * x + 1] = (byte) ((b >> 0) & 0x0f);
+					map[y][2 * x + 0] = (b >> 4) & 0x0f;
+					map[y][2 * x + 1] = (b >> 0) & 0x0f;
 				}
 			}
 			// Number of enemies
@@ -1226,9 +1223,9 @@ public class GameScreen extends SoftKeyCanvas implements Runnable,
 					enemyY[q] = ((b >> 0) & 0x0f) * 12;// Convert to pixels
 					enemyRespawnCell[q] = dis.readByte(); // respawn position
 					b = dis.readByte();
-					enemySize[q] = (byte) ((b >> 6) & 3);
-					enemyMovement[q] = (byte) ((b >> 4) & 3);
-					enemyRespawns[q] = (byte) (b & 0x0f);
+					enemySize[q] = (b >> 6) & 3;
+					enemyMovement[q] = (b >> 4) & 3;
+					enemyRespawns[q] = b & 0x0f;
 					enemyState[q] = 2;
 				} else { // Not present
 					enemyState[q] = 0;
@@ -1588,13 +1585,12 @@ public class GameScreen extends SoftKeyCanvas implements Runnable,
 
 	// Store score to RMS
 	private void saveHighScore(String name, int hs) {
-		int t = hs;
 		RecordStore recordStore = null;
 		try {
 			recordStore = RecordStore.openRecordStore(name, true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
-			dos.writeInt(t);
+			dos.writeInt(hs);
 			byte[] ba = baos.toByteArray();
 			try {
 				recordStore.setRecord(1, ba, 0, ba.length);
