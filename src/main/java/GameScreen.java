@@ -178,7 +178,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable,
 		loadSounds(); // Load sounds
 
 		//load pictures
-		for (int file = 0; file < 41; file++) {
+		for (int file = 0; file < images.length; file++) {
 			try {
 				images[file] = Image.createImage("/img/" + file + ".png");
 			} catch (Exception e) {
@@ -726,7 +726,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable,
 			switch (state) {
 			case 8: // Game Init
 				g.setColor(0xFFFFFF);
-				g.fillRect(0, 0, 120, 120);
+				g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				g.setColor(0x000000);
 				g.fillRect(96, 0, 30, 120);
 				g.setColor(0x54541D);
@@ -768,12 +768,12 @@ public class GameScreen extends SoftKeyCanvas implements Runnable,
 			case 18: // Game over
 				clearScreen(g);
 				text = texts.getValue("t.15");
-				g.drawString(text, (120 - font.stringWidth(text)) / 2, 32, 20);
+				g.drawString(text, (SCREEN_WIDTH - font.stringWidth(text)) / 2, 32, 20);
 				queueSprite(42, 70, 24);
 				queueSprite(54, 70, 18);
 				queueSprite(66, 70, 23);
 				text = texts.getValue("t.16") + String.valueOf(score);
-				g.drawString(text, (120 - font.stringWidth(text)) / 2, 100, 36);
+				g.drawString(text, (SCREEN_WIDTH - font.stringWidth(text)) / 2, 100, 36);
 				if (hi < score) {
 					hi = score;
 					saveHighScore("data", hi);
@@ -785,11 +785,11 @@ public class GameScreen extends SoftKeyCanvas implements Runnable,
 				g.drawString(texts.getValue("t.18"), 18, 32, 36);
 				g.drawString(texts.getValue("t.19"), 13, 46, 36);
 				text = texts.getValue("t.20");
-				g.drawString(text, (120 - font.stringWidth(text)) / 2, 72, 36);
+				g.drawString(text, (SCREEN_WIDTH - font.stringWidth(text)) / 2, 72, 36);
 				text = "" + score;
-				g.drawString(text, (120 - font.stringWidth(text)) / 2, 90, 36);
+				g.drawString(text, (SCREEN_WIDTH - font.stringWidth(text)) / 2, 90, 36);
 				text = texts.getValue("t.15");
-				g.drawString(text, (120 - font.stringWidth(text)) / 2, 114, 36);
+				g.drawString(text, (SCREEN_WIDTH - font.stringWidth(text)) / 2, 114, 36);
 				if (hi < score) {
 					hi = score;
 					saveHighScore("data", hi);
@@ -819,11 +819,11 @@ public class GameScreen extends SoftKeyCanvas implements Runnable,
 				if (stepDone == 0) {
 					clearScreen(g);
 					String s1 = texts.getValue("t.22") + (level / 6);
-					g.drawString(s1, (120 - g.getFont().stringWidth(s1)) / 2, 50, 36);
+					g.drawString(s1, (SCREEN_WIDTH - g.getFont().stringWidth(s1)) / 2, 50, 36);
 					String s2 = texts.getValue("t.23");
-					g.drawString(s2, (120 - g.getFont().stringWidth(s2)) / 2, 66, 36);
+					g.drawString(s2, (SCREEN_WIDTH - g.getFont().stringWidth(s2)) / 2, 66, 36);
 					String s3 = texts.getValue("t.24");
-					g.drawString(s3, (120 - g.getFont().stringWidth(s3)) / 2, 82, 36);
+					g.drawString(s3, (SCREEN_WIDTH - g.getFont().stringWidth(s3)) / 2, 82, 36);
 					queueSprite(54, 94, 15);
 					stepDone = 1;
 					score = score + 500 + bombs * 100;
@@ -840,7 +840,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable,
 				if (stepDone == 0) {
 					clearScreen(g);
 					text = texts.getValue("t.15");
-					g.drawString(text, (120 - font.stringWidth(text)) / 2, 60, 20);
+					g.drawString(text, (SCREEN_WIDTH - font.stringWidth(text)) / 2, 60, 20);
 					stepDone = 1;
 				}
 				break;
@@ -876,11 +876,11 @@ public class GameScreen extends SoftKeyCanvas implements Runnable,
 			g.drawImage(images[31], 0, 0, 20);
 			g.setColor(0x000000);
 			text = texts.getValue("t.25");
-			g.drawString(text, (120 - font.stringWidth(text)) / 2, 62, 20);
+			g.drawString(text, (SCREEN_WIDTH - font.stringWidth(text)) / 2, 62, 20);
 			text = String.valueOf(hi);
-			g.drawString(text, (120 - font.stringWidth(text)) / 2, 74, 20);
+			g.drawString(text, (SCREEN_WIDTH - font.stringWidth(text)) / 2, 74, 20);
 			text = texts.getValue("t.26");
-			g.drawString(text, (120 - font.stringWidth(text)) / 2, 118, 36);
+			g.drawString(text, (SCREEN_WIDTH - font.stringWidth(text)) / 2, 118, 36);
 			state = 6;
 			menuItem = 0;
 			break;
@@ -891,14 +891,14 @@ public class GameScreen extends SoftKeyCanvas implements Runnable,
 
 			g.setColor(0xFFFFFF);
 			text = texts.getValue("t.25");
-			g.drawString(text, (120 - font.stringWidth(text)) / 2, 62, 20);
+			g.drawString(text, (SCREEN_WIDTH - font.stringWidth(text)) / 2, 62, 20);
 
 			text = String.valueOf(hi);
-			g.drawString(text, (120 - font.stringWidth(text)) / 2, 74, 20);
+			g.drawString(text, (SCREEN_WIDTH - font.stringWidth(text)) / 2, 74, 20);
 
 			g.setColor(0x000000);
 			text = texts.getValue("t.26");
-			g.drawString(text, (120 - font.stringWidth(text)) / 2, 118, 36);
+			g.drawString(text, (SCREEN_WIDTH - font.stringWidth(text)) / 2, 118, 36);
 
 			// Main menu drawer routine
 			g.setColor(0x000000);
@@ -912,9 +912,9 @@ public class GameScreen extends SoftKeyCanvas implements Runnable,
 			if (menuItem == 3) {text = texts.getValue("t.31");}
 			if (menuItem == 4) {text = texts.getValue("t.32");}
 
-			g.drawString(text, (120 - font.stringWidth(text)) / 2 + 1, 103, 36);// shadow
+			g.drawString(text, (SCREEN_WIDTH - font.stringWidth(text)) / 2 + 1, 103, 36);// shadow
 			g.setColor(0xFFFFFF);
-			g.drawString(text, (120 - font.stringWidth(text)) / 2, 102, 36);
+			g.drawString(text, (SCREEN_WIDTH - font.stringWidth(text)) / 2, 102, 36);
 
 			// Check if key has been pressed
 			if ((keysPressed & 4) != 0 && --menuItem < 0) {
@@ -1109,19 +1109,19 @@ public class GameScreen extends SoftKeyCanvas implements Runnable,
 			g.setColor(0xFFFFFF);
 
 			text = texts.getValue("t.34");
-			g.drawString(text, (120 - font.stringWidth(text)) / 2, 25, 20);
+			g.drawString(text, (SCREEN_WIDTH - font.stringWidth(text)) / 2, 25, 20);
 			text = texts.getValue("t.35");
-			g.drawString(text, (120 - font.stringWidth(text)) / 2, 40, 20);
+			g.drawString(text, (SCREEN_WIDTH - font.stringWidth(text)) / 2, 40, 20);
 			text = texts.getValue("t.36");
-			g.drawString(text, (120 - font.stringWidth(text)) / 2, 55, 20);
+			g.drawString(text, (SCREEN_WIDTH - font.stringWidth(text)) / 2, 55, 20);
 
 			g.setColor(0x00FFFF);
 			text = texts.getValue("t.37");
-			g.drawString(text, (120 - font.stringWidth(text)) / 2, 70, 20);
+			g.drawString(text, (SCREEN_WIDTH - font.stringWidth(text)) / 2, 70, 20);
 			text = texts.getValue("t.38");
-			g.drawString(text, (120 - font.stringWidth(text)) / 2, 85, 20);
+			g.drawString(text, (SCREEN_WIDTH - font.stringWidth(text)) / 2, 85, 20);
 			text = texts.getValue("t.39");
-			g.drawString(text, (120 - font.stringWidth(text)) / 2, 100, 20);
+			g.drawString(text, (SCREEN_WIDTH - font.stringWidth(text)) / 2, 100, 20);
 			g.translate(0, 24);
 			// Drawing soft keys
 			text = texts.getValue("t.2");
